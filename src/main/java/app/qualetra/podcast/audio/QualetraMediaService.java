@@ -337,8 +337,8 @@ public class QualetraMediaService extends MediaSessionService {
                     buttons.add(new CommandButton.Builder()
                         .setPlayerCommand(Player.COMMAND_PLAY_PAUSE)
                         .setIconResId(playing
-                            ? androidx.media3.session.R.drawable.media3_notification_pause
-                            : androidx.media3.session.R.drawable.media3_notification_play)
+                            ? androidx.media3.session.R.drawable.media3_icon_pause
+                            : androidx.media3.session.R.drawable.media3_icon_play)
                         .setDisplayName(playing ? "توقف موقت" : "پخش")
                         .setExtras(toggle)
                         .build());
