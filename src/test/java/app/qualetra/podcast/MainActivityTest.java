@@ -10,6 +10,7 @@ import android.webkit.WebSettings;
 
 import com.getcapacitor.Bridge;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,9 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    @Rule
+    public WebLayer web = new WebLayer();
+
     @Test
     public void startBringsUpTheBridgeWithPluginsWebViewAndChannel() throws Exception {
-        WebLayer web = WebLayer.start();
         Bridge bridge = web.activity.getBridge();
         assertNotNull(bridge.getPlugin("QualetraAudio"));
         assertNotNull(bridge.getPlugin("QualetraUpdate"));

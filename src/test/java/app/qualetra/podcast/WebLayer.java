@@ -10,11 +10,14 @@
 package app.qualetra.podcast;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.media.AudioTrack;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -28,20 +31,26 @@ import com.google.android.gms.common.api.Status;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class WebLayer {
+public class WebLayer extends ExternalResource {
 
     /** Device time of one step; each step also waits a little real time for background threads. */
     private static final long STEP_MS = 50;
@@ -59,36 +68,99 @@ public class WebLayer {
         }
     }
 
-    /** The running service is static in the app, so the one of an earlier start is destroyed first. */
-    private static ServiceController<QualetraMediaService> service;
+    /**
+     * The audio output: plays the frames written to it at the device clock's pace and takes at most
+     * half a second ahead (Robolectric's AudioTrack takes and "plays" everything at once).
+     */
+    @Implements(AudioTrack.class)
+    public static class PacedAudioTrack extends ShadowAudioTrack {
+        @RealObject
+        private AudioTrack track;
+        private long headFrames = 0;
+        /** Device uptime since when the head moves; -1 while paused or stopped. */
+        private long movingSince = -1;
 
-    public final MainActivity activity;
+        @Override
+        @Implementation
+        protected int getPlaybackHeadPosition() {
+            long now = SystemClock.uptimeMillis();
+            if (movingSince >= 0) {
+                headFrames = Math.min(super.getPlaybackHeadPosition(),
+                    headFrames + (now - movingSince) * track.getSampleRate() / 1000);
+                movingSince = now;
+            }
+            return (int) headFrames;
+        }
+
+        @Override
+        @Implementation
+        protected int native_write_native_bytes(ByteBuffer data, int offset, int size, int format, boolean blocking) {
+            int frameSize = track.getChannelCount() * 2;
+            long room = (track.getSampleRate() / 2 - (super.getPlaybackHeadPosition() - getPlaybackHeadPosition())) * frameSize;
+            return room <= 0 ? 0 : super.native_write_native_bytes(data, offset, (int) Math.min(size, room), format, blocking);
+        }
+
+        @Override
+        @Implementation
+        protected void play() {
+            super.play();
+            movingSince = SystemClock.uptimeMillis();
+        }
+
+        @Implementation
+        protected void pause() {
+            getPlaybackHeadPosition();
+            movingSince = -1;
+            reflector(AudioTrackReflector.class, track).pause();
+        }
+
+        @Override
+        @Implementation
+        protected void flush() {
+            super.flush();
+            headFrames = 0;
+        }
+    }
+
+    @ForType(AudioTrack.class)
+    interface AudioTrackReflector {
+        @Direct
+        void pause();
+    }
+
+    /** The playback service that this start created. */
+    private ServiceController<QualetraMediaService> service;
+
+    public MainActivity activity;
     /** Everything the app sent to the web layer and every activity it started, in order. */
     public final List<String> log = new ArrayList<>();
-    private final MessageHandler handler;
+    private MessageHandler handler;
     private int scriptsRead = 0;
     private int nextCallbackId = 0;
     private int serviceStarts = 0;
 
-    private WebLayer(MainActivity activity) {
-        this.activity = activity;
-        WebView webView = activity.getBridge().getWebView();
-        this.handler = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
-    }
-
-    public static WebLayer start() {
-        if (service != null) {
-            service.destroy();
-            service = null;
-        }
+    /** Starts the app; as a JUnit rule, before each test. */
+    @Override
+    public void before() {
         RecordingWebView.scripts.clear();
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "120.0.6099.230";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
-        WebLayer web = new WebLayer(Robolectric.buildActivity(MainActivity.class).setup().get());
-        web.step();
-        return web;
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        handler = (MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
+        step();
+    }
+
+    /**
+     * Destroys the playback service, as the system does when the app goes; its media session must
+     * not outlive the test, since Media3 keeps sessions in a static registry.
+     */
+    @Override
+    public void after() {
+        if (service != null) {
+            service.destroy();
+        }
     }
 
     /** Posts one call as Capacitor's JavaScript does and answers its callbackId. */
@@ -188,7 +260,7 @@ public class WebLayer {
 
     private void step() {
         try {
-            Thread.sleep(5);
+            Thread.sleep(STEP_MS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }

@@ -18,6 +18,7 @@ package app.qualetra.podcast;
 
 import android.app.Activity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +31,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class WebLayerExample {
 
+    @Rule
+    public WebLayer web = new WebLayer();
+
     @Test
     public void run() throws Exception {
         String calls = System.getProperty("calls");
@@ -37,7 +41,6 @@ public class WebLayerExample {
             throw new IllegalArgumentException("Give the calls file: -Dcalls=FILE");
         }
         List<String> lines = Files.readAllLines(Paths.get(calls), StandardCharsets.UTF_8);
-        WebLayer web = WebLayer.start();
         int printed = print(web, 0);
         for (String raw : lines) {
             String line = raw.trim();
