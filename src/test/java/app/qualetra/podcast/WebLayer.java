@@ -134,6 +134,8 @@ public class WebLayer extends ExternalResource {
     public MainActivity activity;
     /** Everything the app sent to the web layer and every activity it started, in order. */
     public final List<String> log = new ArrayList<>();
+    /** The activities that the app started, in order. */
+    public final List<Intent> started = new ArrayList<>();
     private MessageHandler handler;
     private int scriptsRead = 0;
     private int nextCallbackId = 0;
@@ -274,10 +276,11 @@ public class WebLayer extends ExternalResource {
                 ? "bridge: " + script.substring(prefix.length(), script.length() - 1)
                 : "script: " + script);
         }
-        Intent started;
-        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            log.add("activity: action=" + started.getAction() + " data=" + started.getData()
-                + " package=" + started.getPackage() + " type=" + started.getType());
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            started.add(intent);
+            log.add("activity: action=" + intent.getAction() + " data=" + intent.getData()
+                + " package=" + intent.getPackage() + " type=" + intent.getType());
         }
     }
 
