@@ -95,7 +95,7 @@ public class WebLayer extends ExternalResource {
         @Override
         @Implementation
         protected int native_write_native_bytes(ByteBuffer data, int offset, int size, int format, boolean blocking) {
-            int frameSize = track.getChannelCount() * 2;
+            int frameSize = track.getChannelCount() * 2; // 16-bit PCM, as ExoPlayer writes it
             long room = (track.getSampleRate() / 2 - (super.getPlaybackHeadPosition() - getPlaybackHeadPosition())) * frameSize;
             return room <= 0 ? 0 : super.native_write_native_bytes(data, offset, (int) Math.min(size, room), format, blocking);
         }
