@@ -4,8 +4,9 @@
  * plugin calls to the bridge's androidBridge message handler as Capacitor's JavaScript does, and keeps
  * every message that the bridge sends back to the web layer and every activity that the app starts.
  * Stand-ins for the device: a WebView package, the creation of QualetraMediaService whenever the app
- * starts it (Robolectric records startService but creates nothing), the SMS User Consent broadcast
- * and its consent screen, media buttons, and the package that installed the app.
+ * starts it (Robolectric records startService but creates nothing), an audio output that plays at the
+ * device clock's pace, the SMS User Consent broadcast and its consent screen, media buttons, and the
+ * package that installed the app.
  */
 package app.qualetra.podcast;
 
@@ -52,7 +53,10 @@ import java.util.List;
 
 public class WebLayer extends ExternalResource {
 
-    /** Device time of one step; each step also waits a little real time for background threads. */
+    /**
+     * Device time of one step; each step also waits as long in real time, since background threads
+     * (downloads, ExoPlayer's audio position) go by real time.
+     */
     private static final long STEP_MS = 50;
 
     /** Records every script that the app's WebView is asked to run (ShadowWebView keeps only the last). */
