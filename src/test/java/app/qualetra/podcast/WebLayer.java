@@ -138,6 +138,8 @@ public class WebLayer extends ExternalResource {
     public MainActivity activity;
     /** Everything the app sent to the web layer and every activity it started, in order. */
     public final List<String> log = new ArrayList<>();
+    /** What the bridge sent back to the web layer, parsed, in order. */
+    private final List<JSONObject> messages = new ArrayList<>();
     /** The activities that the app started, in order. */
     public final List<Intent> started = new ArrayList<>();
     private MessageHandler handler;
@@ -213,12 +215,9 @@ public class WebLayer extends ExternalResource {
     /** The messages sent back for a callbackId, in order. */
     public List<JSONObject> answers(String callbackId) {
         List<JSONObject> answers = new ArrayList<>();
-        for (String line : log) {
-            if (line.startsWith("bridge: ")) {
-                JSONObject message = json(line.substring(8));
-                if (callbackId.equals(message.optString("callbackId"))) {
-                    answers.add(message);
-                }
+        for (JSONObject message : messages) {
+            if (callbackId.equals(message.optString("callbackId"))) {
+                answers.add(message);
             }
         }
         return answers;
@@ -276,9 +275,17 @@ public class WebLayer extends ExternalResource {
         while (scriptsRead < RecordingWebView.scripts.size()) {
             String script = RecordingWebView.scripts.get(scriptsRead++);
             String prefix = "window.Capacitor.fromNative(";
-            log.add(script.startsWith(prefix)
-                ? "bridge: " + script.substring(prefix.length(), script.length() - 1)
-                : "script: " + script);
+            if (!script.startsWith(prefix)) {
+                log.add("script: " + script);
+                continue;
+            }
+            String message = script.substring(prefix.length(), script.length() - 1);
+            log.add("bridge: " + message);
+            try {
+                messages.add(new JSONObject(message));
+            } catch (JSONException e) {
+                throw new IllegalStateException("The bridge sent no JSON: " + message, e);
+            }
         }
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
@@ -296,14 +303,6 @@ public class WebLayer extends ExternalResource {
                 service = Robolectric.buildService(QualetraMediaService.class, intent).create();
             }
             service.withIntent(intent).startCommand(0, ++serviceStarts);
-        }
-    }
-
-    public static JSONObject json(String text) {
-        try {
-            return new JSONObject(text);
-        } catch (JSONException e) {
-            throw new IllegalArgumentException(text, e);
         }
     }
 }
