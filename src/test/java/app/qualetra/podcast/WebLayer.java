@@ -230,7 +230,10 @@ public class WebLayer extends ExternalResource {
         }
     }
 
-    /** The SMS User Consent broadcast, then the consent screen answering with the message. */
+    /**
+     * The SMS User Consent broadcast from Play services, which holds its send permission, then the
+     * consent screen answering with the message.
+     */
     public void sms(String message, int resultCode) {
         Intent consent = new Intent("com.google.android.gms.auth.api.phone.ACTION_USER_CONSENT");
         Intent retrieved = new Intent(SmsRetriever.SMS_RETRIEVED_ACTION);
@@ -238,7 +241,7 @@ public class WebLayer extends ExternalResource {
         extras.putParcelable(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS));
         extras.putParcelable(SmsRetriever.EXTRA_CONSENT_INTENT, consent);
         retrieved.putExtras(extras);
-        activity.sendBroadcast(retrieved);
+        activity.sendBroadcast(retrieved, SmsRetriever.SEND_PERMISSION);
         step();
         ShadowActivity.IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
         if (screen != null) {

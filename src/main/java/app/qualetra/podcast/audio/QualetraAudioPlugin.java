@@ -598,12 +598,12 @@ public class QualetraAudioPlugin extends Plugin implements QualetraMediaService.
                     }
                 };
 
-                // Register the receiver
+                // Register the receiver; only Play services, which holds SEND_PERMISSION, may send to it
                 IntentFilter filter = new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    getContext().registerReceiver(smsVerificationReceiver, filter, Context.RECEIVER_EXPORTED);
+                    getContext().registerReceiver(smsVerificationReceiver, filter, SmsRetriever.SEND_PERMISSION, null, Context.RECEIVER_EXPORTED);
                 } else {
-                    getContext().registerReceiver(smsVerificationReceiver, filter);
+                    getContext().registerReceiver(smsVerificationReceiver, filter, SmsRetriever.SEND_PERMISSION, null);
                 }
 
                 // Start the SMS User Consent listener

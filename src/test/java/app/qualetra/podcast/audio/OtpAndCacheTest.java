@@ -1,11 +1,17 @@
 package app.qualetra.podcast.audio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import app.qualetra.podcast.WebLayer;
+
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -34,6 +40,16 @@ public class OtpAndCacheTest {
         web.sms("code 1234 or 123456", Activity.RESULT_OK);
         web.sms("کد ٥٤٣٢١", Activity.RESULT_CANCELED);
         assertEquals(1, web.answers(otp).size());
+
+        // Another app's broadcast, without Play services' send permission, starts nothing.
+        Intent forged = new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
+            .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
+            .putExtra(SmsRetriever.EXTRA_CONSENT_INTENT, new Intent("forged"));
+        web.activity.sendBroadcast(forged);
+        web.run(100);
+        for (Intent started : web.started) {
+            assertNotEquals("forged", started.getAction());
+        }
     }
 
     private static void write(File file, int size) throws IOException {
