@@ -1013,8 +1013,11 @@ public class QualetraMediaService extends MediaSessionService {
     public boolean resumeMedia() {
         if (player == null || player.getMediaItemCount() == 0) return false;
         recoverPlayerIfNeeded();
-        // An ended episode gets play called even if playWhenReady is still true.
+        // An ended episode starts again from its beginning, even if playWhenReady is still true.
         if (!player.getPlayWhenReady() || player.getPlaybackState() == Player.STATE_ENDED) {
+            if (player.getPlaybackState() == Player.STATE_ENDED) {
+                seekTo(0);
+            }
             player.play();
         }
         notifyProgress();

@@ -126,6 +126,9 @@ public class PlaybackTest {
         audio("seekTo", "{\"position\":59}");
         web.run(3000);
         assertEquals("ep1", events(ended).get(0).getString("episodeId"));
+        audio("resume", "{}");
+        web.run(500);
+        assertTrue(status().getBoolean("isPlaying"));
     }
 
     @Test
