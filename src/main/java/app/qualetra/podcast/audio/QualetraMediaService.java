@@ -961,10 +961,11 @@ public class QualetraMediaService extends MediaSessionService {
                 connection.setReadTimeout(6000);
                 connection.setDoInput(true);
                 connection.connect();
-                java.io.InputStream inputStream = connection.getInputStream();
-                bitmap = android.graphics.BitmapFactory.decodeStream(inputStream);
-                inputStream.close();
-                connection.disconnect();
+                try (java.io.InputStream inputStream = connection.getInputStream()) {
+                    bitmap = android.graphics.BitmapFactory.decodeStream(inputStream);
+                } finally {
+                    connection.disconnect();
+                }
             }
 
             // A null bitmap, from a missing file or undecodable data, falls through to return
