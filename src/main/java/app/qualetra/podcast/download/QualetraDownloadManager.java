@@ -885,47 +885,47 @@ public class QualetraDownloadManager {
         }
 
         int currentProgress = 5;
-        InputStream inputStream = connection.getInputStream();
-        FileOutputStream fos = new FileOutputStream(audioFile);
-        byte[] buffer = new byte[16384];
-        int bytesRead;
-        long totalRead = 0;
-        long lastUpdateTime = System.currentTimeMillis();
+        try (InputStream inputStream = connection.getInputStream();
+             FileOutputStream fos = new FileOutputStream(audioFile)) {
+            byte[] buffer = new byte[16384];
+            int bytesRead;
+            long totalRead = 0;
+            long lastUpdateTime = System.currentTimeMillis();
 
-        while ((bytesRead = inputStream.read(buffer)) != -1) {
-            checkCancelled(episodeId);
-            fos.write(buffer, 0, bytesRead);
-            totalRead += bytesRead;
+            while ((bytesRead = inputStream.read(buffer)) != -1) {
+                checkCancelled(episodeId);
+                fos.write(buffer, 0, bytesRead);
+                totalRead += bytesRead;
 
-            int newProgress;
-            if (fileLength > 0) {
-                // Use the whole 5% to 98% range if file size is known
-                newProgress = Math.min(98, Math.round(((float) totalRead / fileLength) * 93f + 5f));
-            } else {
-                // Unknown length: estimate progress against 20 MB
-                float estimatedSizeMb = Math.min(20f, (float) totalRead / (1024f * 1024f));
-                // Example: 5 MB read gives 5 / 20 * 90 + 5 = 27.5, which rounds to 28. From 20 MB
-                // on the value stays at 95.
-                newProgress = Math.min(95, Math.round((estimatedSizeMb / 20f) * 90f + 5f));
-            }
+                int newProgress;
+                if (fileLength > 0) {
+                    // Use the whole 5% to 98% range if file size is known
+                    newProgress = Math.min(98, Math.round(((float) totalRead / fileLength) * 93f + 5f));
+                } else {
+                    // Unknown length: estimate progress against 20 MB
+                    float estimatedSizeMb = Math.min(20f, (float) totalRead / (1024f * 1024f));
+                    // Example: 5 MB read gives 5 / 20 * 90 + 5 = 27.5, which rounds to 28. From 20 MB
+                    // on the value stays at 95.
+                    newProgress = Math.min(95, Math.round((estimatedSizeMb / 20f) * 90f + 5f));
+                }
 
-            // Report progress only when it advances
-            long currentTime = System.currentTimeMillis();
-            // Only values above the last one sent are reported, so the listener always sees a
-            // strictly rising sequence.
-            if (newProgress > currentProgress) {
-                if (currentTime - lastUpdateTime >= 120 || newProgress >= currentProgress + 1) {
-                    currentProgress = newProgress;
-                    listener.onProgress(currentProgress);
-                    lastUpdateTime = currentTime;
+                // Report progress only when it advances
+                long currentTime = System.currentTimeMillis();
+                // Only values above the last one sent are reported, so the listener always sees a
+                // strictly rising sequence.
+                if (newProgress > currentProgress) {
+                    if (currentTime - lastUpdateTime >= 120 || newProgress >= currentProgress + 1) {
+                        currentProgress = newProgress;
+                        listener.onProgress(currentProgress);
+                        lastUpdateTime = currentTime;
+                    }
                 }
             }
-        }
 
-        fos.flush();
-        fos.close();
-        inputStream.close();
-        connection.disconnect();
+            fos.flush();
+        } finally {
+            connection.disconnect();
+        }
 
         return Uri.fromFile(audioFile).toString();
     }
