@@ -204,8 +204,7 @@ public class QualetraMediaService extends MediaSessionService {
             NotificationManager.IMPORTANCE_LOW
         );
         channel.setDescription("کنترل‌های پخش صدا در نوار اعلان و قفل صفحه");
-        NotificationManager manager =
-            (NotificationManager) getSystemService(NotificationManager.class);
+        NotificationManager manager = getSystemService(NotificationManager.class);
         if (manager != null) {
             manager.createNotificationChannel(channel);
         }
@@ -333,13 +332,12 @@ public class QualetraMediaService extends MediaSessionService {
                     toggle.putInt("androidx.media3.session.command.COMPACT_VIEW_INDEX", 1);
                     // showPauseButton from the provider decides the icon and label, so the toggle
                     // shows pause while playback is requested and play otherwise.
-                    boolean playing = showPauseButton;
                     buttons.add(new CommandButton.Builder()
                         .setPlayerCommand(Player.COMMAND_PLAY_PAUSE)
-                        .setIconResId(playing
+                        .setIconResId(showPauseButton
                             ? androidx.media3.session.R.drawable.media3_icon_pause
                             : androidx.media3.session.R.drawable.media3_icon_play)
-                        .setDisplayName(playing ? "توقف موقت" : "پخش")
+                        .setDisplayName(showPauseButton ? "توقف موقت" : "پخش")
                         .setExtras(toggle)
                         .build());
 

@@ -206,7 +206,7 @@ public class QualetraDownloadManager {
             // Example: base 8, range 90, 10 segments and sum 2.5 gives 8 + 90 * 0.25 = 30.5, which
             // rounds to 31. The cap of 98 keeps 100 for startDownload to report after everything
             // has finished.
-            int percent = Math.min(maxPercent, (int) Math.round(basePercent + range * (sum / (double) total)));
+            int percent = Math.min(maxPercent, (int) Math.round(basePercent + range * (sum / total)));
             if (percent > lastEmitted) {
                 lastEmitted = percent;
                 listener.onProgress(percent);
@@ -848,7 +848,7 @@ public class QualetraDownloadManager {
                             // other downloads stop at their next buffer instead of running to
                             // completion.
                             if (failure.get() != null) throw new IOException("Download aborted");
-                            if (total > 0) progress.update(segmentIndex, (double) received / (double) total);
+                            if (total > 0) progress.update(segmentIndex, (double) received / total);
                         });
                 // Marks the segment complete even when the server sent no length and no partial
                 // progress was reported.
