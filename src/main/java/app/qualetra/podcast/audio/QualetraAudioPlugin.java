@@ -13,6 +13,7 @@ import android.util.Log;
 import android.webkit.CookieManager;
 
 import androidx.activity.result.ActivityResult;
+import androidx.media3.common.Player;
 
 import app.qualetra.podcast.download.QualetraDownloadManager;
 
@@ -177,7 +178,7 @@ public class QualetraAudioPlugin extends Plugin implements QualetraMediaService.
         JSObject emptyRet = new JSObject();
         emptyRet.put("isPlaying", false);
         emptyRet.put("playWhenReady", false);
-        emptyRet.put("playbackState", 1); // IDLE
+        emptyRet.put("playbackState", Player.STATE_IDLE);
         emptyRet.put("hasMedia", false);
         emptyRet.put("hasError", false);
         emptyRet.put("currentTime", 0.0);

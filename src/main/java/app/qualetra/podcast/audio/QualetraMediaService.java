@@ -320,7 +320,7 @@ public class QualetraMediaService extends MediaSessionService {
                     // Each button carries its index for the compact notification view, so the
                     // collapsed view shows back at 0, play/pause at 1, forward at 2.
                     Bundle back = new Bundle();
-                    back.putInt("androidx.media3.session.command.COMPACT_VIEW_INDEX", 0);
+                    back.putInt(DefaultMediaNotificationProvider.COMMAND_KEY_COMPACT_VIEW_INDEX, 0);
                     buttons.add(new CommandButton.Builder()
                         .setPlayerCommand(Player.COMMAND_SEEK_BACK)
                         .setIconResId(R.drawable.ic_replay_15)
@@ -329,7 +329,7 @@ public class QualetraMediaService extends MediaSessionService {
                         .build());
 
                     Bundle toggle = new Bundle();
-                    toggle.putInt("androidx.media3.session.command.COMPACT_VIEW_INDEX", 1);
+                    toggle.putInt(DefaultMediaNotificationProvider.COMMAND_KEY_COMPACT_VIEW_INDEX, 1);
                     // showPauseButton from the provider decides the icon and label, so the toggle
                     // shows pause while playback is requested and play otherwise.
                     buttons.add(new CommandButton.Builder()
@@ -342,7 +342,7 @@ public class QualetraMediaService extends MediaSessionService {
                         .build());
 
                     Bundle forward = new Bundle();
-                    forward.putInt("androidx.media3.session.command.COMPACT_VIEW_INDEX", 2);
+                    forward.putInt(DefaultMediaNotificationProvider.COMMAND_KEY_COMPACT_VIEW_INDEX, 2);
                     buttons.add(new CommandButton.Builder()
                         .setPlayerCommand(Player.COMMAND_SEEK_FORWARD)
                         .setIconResId(R.drawable.ic_forward_30)
