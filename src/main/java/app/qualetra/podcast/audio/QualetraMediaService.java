@@ -838,11 +838,11 @@ public class QualetraMediaService extends MediaSessionService {
         String artworkUri,
         long startPositionMs,
         String episodeId,
-        String source
+        String userId
     ) {
         if (player == null) return;
-        // The meter learns the new source and episode before playback changes.
-        listeningMeter.setSource(source, episodeId);
+        // The meter learns the new user and episode before playback changes.
+        listeningMeter.setSource(userId, episodeId);
         // Must run before currentEpisodeId changes, otherwise the old position would be saved
         // under the new episode id.
         persistProgress();
