@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the app starts with its plugins, its WebView settings and its notification channel. */
+/** The app starts with its plugins, its WebView settings and its notification channel. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 
-/** The rules that listening sessions (job 5) rest on. */
+/** The rules that listening sessions rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ListeningMeterTest {
 

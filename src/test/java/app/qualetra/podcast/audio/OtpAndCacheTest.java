@@ -23,7 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-/** Jobs 9 and 10 through the bridge: OTP auto-read and the app cache. */
+/** Through the bridge: OTP auto-read and the app cache. */
 @RunWith(RobolectricTestRunner.class)
 public class OtpAndCacheTest {
 

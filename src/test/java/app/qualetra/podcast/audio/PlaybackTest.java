@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 2 to 5 and 14 through the bridge: playback, saved position, sleep timer, listening sessions,
+ * Through the bridge: playback, saved position, sleep timer, listening sessions,
  * and the media session's controls.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Executors;
 
-/** Jobs 6 to 8 through the bridge, against a local HTTP server: downloads, managing them, images. */
+/** Through the bridge, against a local HTTP server: downloads, managing them, images. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 13 through the bridge: sharing to one app, by SMS or through the chooser, with an image. */
+/** Through the bridge: sharing to one app, by SMS or through the chooser, with an image. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 11 and 12 through the bridge: the install source and a store's page. */
+/** Through the bridge: the install source and a store's page. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 
